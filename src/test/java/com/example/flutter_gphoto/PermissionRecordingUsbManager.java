@@ -1,0 +1,26 @@
+package com.example.flutter_gphoto;
+
+import android.app.PendingIntent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
+
+/**
+ * Robolectric's UsbManager that also keeps each permission request, where the system would show
+ * its dialog; set for every test in robolectric.properties, so all stay on one sandbox.
+ */
+@Implements(UsbManager.class)
+public class PermissionRecordingUsbManager extends ShadowUsbManager {
+    public final List<PendingIntent> permissionRequests = new ArrayList<>();
+
+    @Implementation
+    protected void requestPermission(UsbDevice device, PendingIntent pi) {
+        permissionRequests.add(pi);
+    }
+}
