@@ -134,9 +134,7 @@ public class FlutterGphotoPluginTest {
 
     @Test
     public void initUsb_handsTheCameraToTheNativeLibrary() {
-        permitted(UsbCameraStandIn.create());
-        host.call("open", null);
-        host.call("setupInterface", null);
+        openAndClaim();
         assertEquals(0, host.call("initUsb", null));
         assertEquals(0, host.call("initUsbWithId", null));
     }
