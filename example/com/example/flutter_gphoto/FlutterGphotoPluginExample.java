@@ -4,8 +4,6 @@ import android.hardware.usb.UsbDevice;
 
 import camera.UsbCameraStandIn;
 
-import com.example.GPhoto2UsbInterface.GPhoto2UsbInterface;
-
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
@@ -41,9 +39,7 @@ public class FlutterGphotoPluginExample {
                 "getFileDescriptor"}) {
             say(host, method, null);
         }
-        // On a device the native library claims the interface before its transfers.
-        GPhoto2UsbInterface usb = host.plugin.gPhoto2UsbInterface;
-        usb.connection.claimInterface(usb.usbInterface, true);
+        host.claimInterface();
         say(host, "close", null);
         say(host, "closeLogFile", null);
         System.out.println("log file:");

@@ -52,12 +52,12 @@ public class FlutterGphotoPluginTest {
         return device;
     }
 
-    /** Opened, endpoints found, and the interface claimed as the native library does on a device. */
+    /** Opened, endpoints found, and the interface claimed. */
     private void openAndClaim() {
         permitted(UsbCameraStandIn.create());
         host.call("open", null);
         host.call("setupInterface", null);
-        usb.connection.claimInterface(usb.usbInterface, true);
+        host.claimInterface();
     }
 
     private MethodCall lastToDart() {

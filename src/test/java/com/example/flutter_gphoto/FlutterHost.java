@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.example.GPhoto2UsbInterface.GPhoto2UsbInterface;
 import com.example.GPhoto2UsbInterface.UsbBroadcastReceiver;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -68,6 +69,12 @@ public class FlutterHost implements BinaryMessenger {
             }
         });
         return answer[0];
+    }
+
+    /** What the native library does on a device before its transfers: claim the opened camera's interface. */
+    public void claimInterface() {
+        GPhoto2UsbInterface usb = plugin.gPhoto2UsbInterface;
+        usb.connection.claimInterface(usb.usbInterface, true);
     }
 
     public UsbDevice plugIn(UsbDevice device) {
