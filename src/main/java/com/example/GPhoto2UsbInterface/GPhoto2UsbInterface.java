@@ -245,8 +245,11 @@ public class GPhoto2UsbInterface {
         if(usbDevice == null){
             return  false;
         }
-        // openDevice may return null, and the next line would then throw.
+        // openDevice returns null when the device can't be opened, e.g. when it was unplugged.
         connection = usbManager.openDevice(usbDevice);
+        if(connection == null){
+            return false;
+        }
         // 返回此连接使用的底层USB文件描述符。
         fileDescriptor = connection.getFileDescriptor();
         // The descriptor is handed to the native side so it uses this connection rather than

@@ -24,6 +24,7 @@ public class FileLogger {
     public static final int WARN = 5;
     public static final int ERROR = 6;
     // SimpleDateFormat 并不是线程安全类
+    // Only writeLog uses it, and writeLog is synchronized.
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
     public native static int changeLogMessageFileOpenModeToAppend();
 
@@ -70,7 +71,7 @@ public class FileLogger {
     }
 
     // 初始化日志文件
-    public static boolean initLogFile(String logDir) {
+    public static synchronized boolean initLogFile(String logDir) {
         try {
             if (logDir == null || logDir.isEmpty()) {
                 Log.e(TAG, "日志目录不能为空");
@@ -85,6 +86,8 @@ public class FileLogger {
             // 创建日志文件：日志目录/libgphoto2_log_all.log
             logFile = new File(dir, LOG_FILE_NAME);
 
+            // A file opened by an earlier call is closed before the new one replaces it.
+            closeLogFile();
             // 先创建文件并关闭（确保文件存在，再进行后续操作）
             writer = new FileWriter(logFile, false); // 先以覆盖模式创建文件
             writer.close();
@@ -100,7 +103,7 @@ public class FileLogger {
     }
 
     // 关闭日志文件
-    public static void closeLogFile() {
+    public static synchronized void closeLogFile() {
         try {
             if (writer != null) {
                 writer.close();
@@ -124,7 +127,7 @@ public class FileLogger {
     }
 
     // 写入日志到文件
-    public static void writeLog(int priority, String tag, String msg, Throwable tr) {
+    public static synchronized void writeLog(int priority, String tag, String msg, Throwable tr) {
         // Until initLogFile succeeds, or after closeLogFile, messages go only to logcat.
         if (writer == null) return;
 

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 /** Each job through the plug-in as the engine attaches and calls it, then the paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,13 @@ public class FlutterGphotoPluginTest {
         host.call("requestUsbPermission", null);
         assertEquals(false, host.call("open", null));
         assertNull(host.call("getDeviceInfo", null));
+    }
+
+    @Test
+    public void open_whenTheSystemCannotOpenTheCamera_isFalse() {
+        permitted(UsbCameraStandIn.create());
+        ((PermissionRecordingUsbManager) Shadow.extract(host.usbManager)).openFails = true;
+        assertEquals(false, host.call("open", null));
     }
 
     @Test
