@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 
 /** Each job through the plug-in as the engine attaches and calls it, then the paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,7 +195,7 @@ public class FlutterGphotoPluginTest {
     @Test
     public void open_whenTheSystemCannotOpenTheCamera_isFalse() {
         permitted(UsbCameraStandIn.create());
-        ((PermissionRecordingUsbManager) Shadow.extract(host.usbManager)).openFails = true;
+        host.usbManagerShadow().openFails = true;
         assertEquals(false, host.call("open", null));
     }
 

@@ -82,8 +82,12 @@ public class FlutterHost implements BinaryMessenger {
         return device;
     }
 
+    public PermissionRecordingUsbManager usbManagerShadow() {
+        return Shadow.extract(usbManager);
+    }
+
     public List<PendingIntent> permissionRequests() {
-        return ((PermissionRecordingUsbManager) Shadow.extract(usbManager)).permissionRequests;
+        return usbManagerShadow().permissionRequests;
     }
 
     /** What the system does when the user answers the permission dialog for the device. */
