@@ -10,7 +10,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 public final class UsbCameraStandIn {
-    public static final int PTP_CLASS = 6;
+    public static final int PTP_CLASS = UsbConstants.USB_CLASS_STILL_IMAGE;
     public static final int PRODUCT_ID = 0x0428;
 
     private UsbCameraStandIn() {

@@ -153,7 +153,7 @@ public class GPhoto2UsbInterface {
                 UsbConfiguration configuration = device.getConfiguration(i);
                 for (int k = 0; k < configuration.getInterfaceCount(); k++) {
                     // getInterfaceClass() 6：静止图像捕获设备。
-                    if (configuration.getInterface(k).getInterfaceClass() == 6) {
+                    if (configuration.getInterface(k).getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE) {
                         result = true;
                         // This break leaves only the inner loop; the outer loop keeps scanning,
                         // which does not change the result.
@@ -173,7 +173,7 @@ public class GPhoto2UsbInterface {
             for (int i = 0; i < device.getConfigurationCount(); i++) {
                 UsbConfiguration configuration = device.getConfiguration(i);
                 for (int j = 0; j < configuration.getInterfaceCount(); j++) {
-                    if (configuration.getInterface(j).getInterfaceClass() == 6) {
+                    if (configuration.getInterface(j).getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE) {
                         // Every class 6 interface found overwrites this field, so the last match
                         // wins, and its endpoints may mix with ones taken from an earlier match.
                         usbInterface = configuration.getInterface(j);
@@ -228,7 +228,7 @@ public class GPhoto2UsbInterface {
                 FileLogger.debug("GPHOTO", "遍历到UsbDevice:" + device + ", deviceClass:" + device.getDeviceClass());
                 // Class 0 means the class is defined per interface, which is why the interfaces
                 // are then checked for PTP.
-                if (device.getDeviceClass() == 0 && isPtpDevice(device)) {
+                if (device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE && isPtpDevice(device)) {
                     usbDevice = device;
                     // 这里只取了第一个USB PTP设备!
                     break;
