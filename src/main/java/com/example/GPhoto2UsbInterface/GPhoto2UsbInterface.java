@@ -68,13 +68,11 @@ public class GPhoto2UsbInterface {
             permissionIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         }
 
-        IntentFilter filter;
-        BroadcastReceiver receiver;
-        filter = new IntentFilter(UsbBroadcastReceiver.PERMISSION_ACTION);
+        IntentFilter filter = new IntentFilter(UsbBroadcastReceiver.PERMISSION_ACTION);
         // 添加USB插拔的广播
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        receiver = new UsbBroadcastReceiver(channel);
+        BroadcastReceiver receiver = new UsbBroadcastReceiver(channel);
         // From TIRAMISU a runtime receiver must state whether it is exported; not exported keeps
         // other apps from sending the permission action.
         if (sdkinit >= Build.VERSION_CODES.TIRAMISU) {
@@ -105,10 +103,8 @@ public class GPhoto2UsbInterface {
 
     //  bulk write 表示批量写入
     public int bulkWrite(byte[] data, int timeout) {
-        int out = -1;
         // Requires open() to have succeeded first; connection is null until then.
-        out = connection.bulkTransfer(bulkOutEndpoint, data, data.length, timeout);
-        return out;
+        return connection.bulkTransfer(bulkOutEndpoint, data, data.length, timeout);
     }
 
     /**

@@ -76,12 +76,12 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
             // USB断开连接
             case UsbManager.ACTION_USB_DEVICE_DETACHED: {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
                 } else {
-                    device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 }
                 // 设备为null时传递null
-                Map<String, Object> deviceInfo = device != null ? (new UsbDeviceInfo(device)).toMap() : null;
+                Map<String, Object> deviceInfo = device != null ? new UsbDeviceInfo(device).toMap() : null;
                 FileLogger.info("GPHOTO", "USB线已断开连接" + (device != null ? device.getDeviceId() : "不能获取唯一序列号"));
                 channel.invokeMethod("ACTION_USB_DEVICE_DETACHED", deviceInfo);
                 break;
