@@ -53,14 +53,14 @@ public class GPhoto2UsbInterface {
 
     public GPhoto2UsbInterface(Context ctx, MethodChannel channel) {
         context = ctx;
-        int sdkinit = android.os.Build.VERSION.SDK_INT;
-        FileLogger.debug("USB", "===================================== " + sdkinit);
+        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        FileLogger.debug("USB", "===================================== " + sdkInt);
         // The package is set so the permission broadcast goes only to this app, matching the
         // not-exported receiver on newer platforms.
         Intent intent = new Intent(UsbBroadcastReceiver.PERMISSION_ACTION);
         intent.setPackage(context.getPackageName());
         // FLAG_MUTABLE：intent的一部分（例如 Intent 包含的操作等）可能会被修改。
-        if (sdkinit >= android.os.Build.VERSION_CODES.S) {
+        if (sdkInt >= android.os.Build.VERSION_CODES.S) {
             // From S onward a PendingIntent must declare mutability; mutable lets the system add
             // the device and granted extras to the intent.
             permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
@@ -75,7 +75,7 @@ public class GPhoto2UsbInterface {
         BroadcastReceiver receiver = new UsbBroadcastReceiver(channel);
         // From TIRAMISU a runtime receiver must state whether it is exported; not exported keeps
         // other apps from sending the permission action.
-        if (sdkinit >= Build.VERSION_CODES.TIRAMISU) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -126,7 +126,7 @@ public class GPhoto2UsbInterface {
         return connection.controlTransfer(requestType, request, value, index, buffer, length, timeout);
     }
 
-    public int getFileDescriptor2() {
+    public int getFileDescriptor() {
         return fileDescriptor;
     }
 

@@ -48,7 +48,7 @@ public class FlutterGphotoPlugin implements FlutterPlugin, MethodChannel.MethodC
             case "initUsb" -> result.success(usb.initUsb(usb, usb.usbDevice.getProductId()));
             case "initUsbWithId" -> result.success(usb.initUsbWithId(usb.fileDescriptor,
                     usb.bulkInEndpoint.getAddress(), usb.bulkOutEndpoint.getAddress()));
-            case "getFileDescriptor" -> result.success(usb.getFileDescriptor2());
+            case "getFileDescriptor" -> result.success(usb.getFileDescriptor());
             case "close" -> {
                 usb.close();
                 result.success(null);
